@@ -1,0 +1,21 @@
+package com.velvovik.internal.mediation
+
+import com.velvovik.sdk.base.ManagerSettings
+import t0.ManagerCallback
+import t0.ManagerInterface
+
+internal class ManagerStub(managerID: String) : ManagerInterface {
+
+    override val id: String = managerID
+
+    @JvmField
+    val settings = ManagerSettings()
+    override var callback: ManagerCallback? = null
+
+    override fun start() {
+
+    }
+
+    override val isReady: Boolean
+        get() = true
+}

@@ -2,7 +2,7 @@ package com.velvovik.internal.bidding
 
 import com.velvovik.internal.content.banner.BannerRequest
 import com.velvovik.internal.services.ServiceLocator
-import com.velvovik.mediation.MediationAdapter
+import com.velvovik.internal.mediation.MediationAdapter
 import com.velvovik.mediation.bidding.BidUnit
 import com.velvovik.mediation.bidding.BidderListener
 import com.velvovik.mediation.core.AdBid

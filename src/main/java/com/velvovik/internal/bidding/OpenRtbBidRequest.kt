@@ -24,7 +24,7 @@ import java.util.Locale
 import kotlin.math.floor
 import kotlin.math.roundToInt
 
-import ads.MobileAds
+import mobileads.MobileAds
 
 import org.json.JSONStringer
 
@@ -326,7 +326,7 @@ internal abstract class OpenRtbBidRequest(data: MediationData, request: AdReques
     companion object {
 
         @JvmStatic
-        fun getBidFullScreenSize(body: JSONStringer) {
+        fun putScreenSize(body: JSONStringer) {
             // This converts screen pixels to dp. For example, 1080x2400 at density 2.75 gives w
             // 393 and h 873.
             val metrics = ServiceLocator.contextService.getContext().resources.displayMetrics

@@ -4,7 +4,7 @@ import android.util.Log
 import com.velvovik.internal.ExceptionFormatter
 import com.velvovik.internal.BidParser
 import com.velvovik.internal.content.AdRequest
-import com.velvovik.internal.mediation.MediationInfoData
+import com.velvovik.internal.mediation.MediationData
 import com.velvovik.internal.services.BidResponse
 import com.velvovik.internal.services.ResponseListener
 import com.velvovik.mediation.MediationAd
@@ -18,10 +18,10 @@ import ads.AdError
 import mobileads.MobileAds
 
 /**
- * Throws ClassCastException if the unit's mediation info is not MediationInfoData.
+ * Throws ClassCastException if the unit's mediation info is not MediationData.
  */
 internal class UnitBidRequest(@JvmField val unit: BidUnit, request: AdRequest)
-    : BidRequestBase(unit.mediationInfo as MediationInfoData, request), ResponseListener {
+    : BidRequestBase(unit.mediationInfo as MediationData, request), ResponseListener {
 
     /**
      * Set once at construction, so every request built for this bid carries the unit id.

@@ -40,7 +40,7 @@ internal class ImpressionTracker(
      * Bits set through markFlag: 0x01 shown, 0x02 impression, 0x08 click.
      */
     @JvmField var flags = 0
-    @JvmField var source: AdapterSource = AdapterSource.default
+    @JvmField var source: AdapterSource = AdapterSource.defaultSource
     @JvmField var revenuePrecision = ad.revenuePrecision
     @JvmField var unitId = ad.unitId
     @JvmField var creativeId = ad.creativeId
@@ -141,7 +141,7 @@ internal class ImpressionTracker(
         if (extras != null && ad.sourceId == extras.id) {
             source = extras
         } else {
-            source = AdapterSource.getById(ad.sourceId)
+            source = com.velvovik.internal.mediation.AdapterRegistry.getById(ad.sourceId)
         }
     }
 

@@ -4,7 +4,7 @@ import android.util.Log
 import com.velvovik.internal.ExceptionFormatter
 import com.velvovik.sdk.base.AdsExecutor
 import org.json.JSONObject
-import sdk.MobileAds
+import mobileads.MobileAds
 
 object AdapterRegistry {
 

@@ -10,7 +10,7 @@ import com.velvovik.internal.services.PrivacySettings
 import com.velvovik.internal.services.ServiceLocator
 import com.velvovik.mediation.AdImpressionInfo
 import t0.AdsSettingsApi
-import u0.MobileAds
+import mobileads.MobileAds
 import java.lang.ref.WeakReference
 
 internal class AdsSettings : AdsSettingsApi, DebugSettings, AdImpressionInfo {

@@ -2,7 +2,7 @@ package com.velvovik.internal.mediation
 
 import com.velvovik.mediation.core.AdapterBase
 import com.velvovik.mediation.core.AdapterRequest
-import t0.AdError
+import ads.AdError
 
 internal object InvalidAdapter : AdapterBase() {
 

@@ -9,7 +9,7 @@ import t0.FlowConfig
 import t0.InitListener
 import t0.InitResult
 import t0.ManagerInterface
-import u0.MobileAds
+import mobileads.MobileAds
 
 internal class ManagerBuilder : MobileAds.Builder {
     private var casId = ""

@@ -59,7 +59,7 @@ object MediationUtils {
         return null
     }
 
-    fun createBiddingSource(
+    internal fun createBiddingSource(
         request: AdRequest,
         data: MediationData,
         adapter: AdapterBase,

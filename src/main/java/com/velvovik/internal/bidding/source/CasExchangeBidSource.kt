@@ -5,11 +5,11 @@ import android.preference.PreferenceManager
 import com.velvovik.internal.bidding.OpenRtbBidRequest
 import com.velvovik.internal.consent.ConsentPreferences
 import com.velvovik.internal.content.AdRequest
-import com.velvovik.internal.mediation.MediationInfoData
+import com.velvovik.internal.mediation.MediationData
 import com.velvovik.internal.services.ServiceLocator
-import com.velvovik.mediation.core.BannerRequestData
+import com.velvovik.mediation.core.MediationBannerAdRequest
 import com.velvovik.mediation.core.BidRequestData
-import com.velvovik.mediation.core.MediationNativeRequest
+import com.velvovik.mediation.core.MediationNativeAdRequest
 import com.velvovik.sdk.AdFormat
 import org.json.JSONStringer
 import java.lang.ref.WeakReference
@@ -19,7 +19,7 @@ import mobileads.MobileAds
  * A null endpoint falls back to DEFAULT_URL.
  */
 internal class CasExchangeBidSource(
-    data: MediationInfoData,
+    data: MediationData,
     request: AdRequest,
     endpoint: String?
 ) : OpenRtbBidRequest(data, request, endpoint ?: DEFAULT_URL, 5) {
@@ -169,7 +169,7 @@ internal class CasExchangeBidSource(
         }
     }
 
-    override fun putBannerFormat(request: BannerRequestData, banner: JSONStringer) {
+    override fun putBannerFormat(request: MediationBannerAdRequest, banner: JSONStringer) {
         val size = request.adSize
 
         banner.key("api").array()
@@ -226,7 +226,7 @@ internal class CasExchangeBidSource(
             .endArray()
     }
 
-    override fun putNativeFormat(request: MediationNativeRequest, imp: JSONStringer) {
+    override fun putNativeFormat(request: MediationNativeAdRequest, imp: JSONStringer) {
         val native = imp.key("native").`object`()
         // assets v1.2 request format
         native.key("request").value("{\"native\":{\"ver\":\"1.2\",\"context\":1,\"privacy\":1,\"eventtrackers\":[{\"event\":1,\"methods\":[1,2]}],\"assets\":[{\"id\":1,\"title\":{\"len\":140}},{\"id\":2,\"img\":{\"type\":1,\"hmin\":50,\"wmin\":50}},{\"id\":3,\"img\":{\"type\":3,\"hmin\":200,\"wmin\":200}},{\"id\":4,\"data\":{\"type\":1,\"len\":25}},{\"id\":5,\"data\":{\"type\":2,\"len\":140}},{\"id\":6,\"data\":{\"type\":3}},{\"id\":7,\"data\":{\"type\":4}},{\"id\":8,\"data\":{\"type\":6}},{\"id\":9,\"data\":{\"type\":11,\"len\":25}},{\"id\":10,\"data\":{\"type\":12,\"len\":25}}]}}")
@@ -242,8 +242,8 @@ internal class CasExchangeBidSource(
         bidResult?.let { result ->
             result.json()?.let {
                 // Width and height come straight from the bid JSON and may be null when absent.
-                request.putExtra("cas_exchange_w", it["w"])
-                request.putExtra("cas_exchange_h", it["h"])
+                request.putExtra("cas_exchange_w", it.opt("w"))
+                request.putExtra("cas_exchange_h", it.opt("h"))
             }
             // The escaped dollar keeps the literal ${AUCTION_LOSS} macro instead of a Kotlin
             // string template.

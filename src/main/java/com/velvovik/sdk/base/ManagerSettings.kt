@@ -1,0 +1,6 @@
+package com.velvovik.sdk.base
+
+/**
+ * Per-manager settings; a stub manager has none to apply.
+ */
+class ManagerSettings

@@ -16,7 +16,7 @@ interface ManagerInterface {
 }
 
 /**
- * The app's listener of ad events. Event codes: 0 load asked, 1 load failed, 2 loaded,
+ * The app's listener of ad events. Event codes: 0 load asked, 2 loaded,
  * 3 impression, 4 click, 5 dismissed, 6 rewarded, 7 show failed, 8 not ready to show.
  */
 fun interface ManagerCallback {

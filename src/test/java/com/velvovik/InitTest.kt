@@ -51,8 +51,12 @@ class InitTest {
 
     @Test
     fun demoModeUsesTheDemoIdMuted() {
-        val manager = MobileAds.buildManager().setDemoMode(true).build(RuntimeEnvironment.getApplication())
+        val server = startServer()
+        MobileAds.settings.isMuted = false
+        val manager = MobileAds.buildManager().setDemoMode(true).putExtra("config_url", server.url + "/config")
+            .build(RuntimeEnvironment.getApplication())
         assertEquals("demo", manager.id)
         assertTrue(MobileAds.settings.isMuted)
+        server.stop()
     }
 }

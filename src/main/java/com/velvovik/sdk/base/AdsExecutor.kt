@@ -9,7 +9,7 @@ import java.util.concurrent.Executors
  */
 object AdsExecutor {
 
-    private val background = Executors.newSingleThreadExecutor { Thread(it, "CAS.AI").apply { isDaemon = true } }
+    private val background = Executors.newSingleThreadExecutor { Thread(it, "AdsExecutor").apply { isDaemon = true } }
 
     @JvmField
     val main = MainExecutor()

@@ -9,7 +9,6 @@ import com.velvovik.internal.services.AsyncRequestTask
 import com.velvovik.internal.services.BidResponse
 import com.velvovik.internal.services.HttpRequestBuilder
 import com.velvovik.internal.services.ResponseListener
-import com.velvovik.mediation.bidding.BaseBidRequest
 import com.velvovik.mediation.bidding.BidResult
 import com.velvovik.sdk.base.AdsExecutor
 import java.util.UUID
@@ -71,10 +70,8 @@ internal abstract class BidRequest(
      * Calls the bid's win or loss notice URL.
      */
     override fun sendNotice(type: Int, price: Double, count: Int) {
-        val win = type == BaseBidRequest.WIN
-        val url = bidResult?.resolveUrl(if (win) "nurl" else "lurl", price, 0.0, if (win) "" else "102") ?: return
-        AdsExecutor.execute {
-            AsyncRequestTask(HttpRequestBuilder(url, damping * 1000), BidNoticeRequest(type, price, count, null)).run()
-        }
+        val notice = BidNoticeRequest(type, price, count, null)
+        val url = notice.noticeUrl(bidResult) ?: return
+        AdsExecutor.execute { AsyncRequestTask(HttpRequestBuilder(url, damping * 1000), notice).run() }
     }
 }

@@ -4,6 +4,7 @@ import ads.AdError
 import android.util.Log
 import com.velvovik.internal.content.AdRequest
 import com.velvovik.internal.mediation.MediationData
+import com.velvovik.mediation.bidding.BaseBidRequest
 import com.velvovik.mediation.bidding.BidUnit
 import com.velvovik.mediation.core.Ad
 import com.velvovik.mediation.core.AdRequestBase
@@ -64,7 +65,7 @@ abstract class BidRequestBase(@JvmField val data: MediationData, @JvmField val r
      * The winner's bid at price among count bidders: it gets its win notice.
      */
     open fun applyBid(request: BidRequestData, price: Double, count: Int) {
-        sendNotice(com.velvovik.mediation.bidding.BaseBidRequest.WIN, price, count)
+        sendNotice(BaseBidRequest.WIN, price, count)
     }
 
     open fun sendNotice(type: Int, price: Double, count: Int) {

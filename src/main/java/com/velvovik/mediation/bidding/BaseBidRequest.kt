@@ -13,6 +13,12 @@ abstract class BaseBidRequest(@JvmField val type: Int, @JvmField val price: Doub
 
     abstract fun onNotice(json: JSONObject?)
 
+    /**
+     * The bid's win (nurl) or loss (lurl, reason 102: lost to a higher bid) URL at this price.
+     */
+    fun noticeUrl(bid: BidResult?): String? =
+        if (type == WIN) bid?.resolveUrl("nurl", price, 0.0, "") else bid?.resolveUrl("lurl", price, 0.0, "102")
+
     companion object {
         const val WIN = 1
         const val LOSS = 2

@@ -87,10 +87,10 @@ abstract class BidUnit(
      * Sends a win or loss notice to the bid's notice URL; a bid without one answers it at once.
      */
     fun attachBidderListener(request: BaseBidRequest) {
-        val win = request.type == BaseBidRequest.WIN
-        val url = bidResult?.resolveUrl(if (win) "nurl" else "lurl", request.price, 0.0, if (win) "" else "102")
+        val url = request.noticeUrl(bidResult)
         if (url == null) {
-            request.onNotice(JSONObject().put("notice", if (win) "win" else "loss").put("price", request.price))
+            val notice = if (request.type == BaseBidRequest.WIN) "win" else "loss"
+            request.onNotice(JSONObject().put("notice", notice).put("price", request.price))
         } else {
             AdsExecutor.execute { AsyncRequestTask(HttpRequestBuilder(url), request).run() }
         }

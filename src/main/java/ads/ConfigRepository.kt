@@ -1,9 +1,9 @@
 package ads
 
 import com.velvovik.internal.mediation.RemoteConfig
-import org.json.JSONObject
-import java.net.HttpURLConnection
-import java.net.URL
+import com.velvovik.internal.services.AsyncRequestTask
+import com.velvovik.internal.services.BidResponse
+import com.velvovik.internal.services.HttpRequestBuilder
 
 /**
  * Fetches the remote config of a CAS ID from the mediation config server: GET <url>/<casId>.
@@ -11,16 +11,11 @@ import java.net.URL
 class ConfigRepository(private val url: String) {
 
     fun load(casId: String): RemoteConfig {
-        val connection = URL("$url/$casId").openConnection() as HttpURLConnection
-        try {
-            connection.connectTimeout = 10_000
-            connection.readTimeout = 10_000
-            val code = connection.responseCode
-            if (code != 200) throw IllegalStateException("Remote config of $casId not found: HTTP $code")
-            val body = connection.inputStream.bufferedReader().use { it.readText() }
-            return RemoteConfig(JSONObject(body))
-        } finally {
-            connection.disconnect()
-        }
+        var response: BidResponse? = null
+        AsyncRequestTask(HttpRequestBuilder("$url/$casId")) { response = it }.run()
+        val answer = response!!
+        answer.error?.let { throw it }
+        if (answer.code != 200) throw IllegalStateException("Remote config of $casId not found: HTTP ${answer.code}")
+        return RemoteConfig(answer.json() ?: throw IllegalStateException("Remote config of $casId is not JSON"))
     }
 }

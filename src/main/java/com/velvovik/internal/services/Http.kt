@@ -25,7 +25,7 @@ class BidResponse(@JvmField val code: Int, private val body: String?, @JvmField 
     fun json(): JSONObject? = body?.takeIf { it.isNotBlank() }?.let { runCatching { JSONObject(it) }.getOrNull() }
 }
 
-interface ResponseListener {
+fun interface ResponseListener {
     fun onResponse(response: BidResponse)
 }
 

@@ -54,7 +54,14 @@ class InMobiTest {
         (container.getChildAt(0) as InMobiBanner).performClick()
         idleUntil { events.contains(4) }
 
+        val destroyed = load(AdFormat.BANNER, "im-banner").loaded.single() as BannerAd
+        val view = destroyed.containerView!!.getChildAt(0)
+        destroyed.destroy()
         events.clear()
+        view.performClick()
+        idleUntil { true }
+        assertTrue(events.isEmpty())
+
         initSdk("im-inter", server).manager.callback = t0.ManagerCallback { event, _, _ -> events.add(event) }
         val interstitial = load(AdFormat.INTERSTITIAL, "im-inter").loaded.single()
         assertTrue(interstitial.isLoaded())

@@ -24,6 +24,9 @@ class RegistryTest {
         assertSame(source, AdapterRegistry.getOrCreate(JSONObject("""{"id": 40, "net": "Other"}""")))
         assertEquals("DSPExchange", AdapterRegistry.getOrCreate(JSONObject("""{"id": 41, "net": "AdMob"}""")).name)
         assertSame(AdapterRegistry.getDefault(), AdapterRegistry.getById(99))
+        val unnamed = AdapterRegistry.getOrCreate(JSONObject("""{"net": "NoId"}"""))
+        assertSame(unnamed, AdapterRegistry.getById(unnamed.id))
+        assertSame(unnamed, AdapterRegistry.getOrCreate(JSONObject("""{"net": "NoId"}""")))
 
         val network25 = AdapterRegistry.getById(25)
         val adapter = network25.adapter

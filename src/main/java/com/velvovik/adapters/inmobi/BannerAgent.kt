@@ -21,6 +21,7 @@ internal class BannerAgent(
     override fun destroy() {
         super.destroy()
         containerView = null
+        banner?.destroy()
         banner = null
     }
 

@@ -73,13 +73,13 @@ internal abstract class BaseExtras(
     final override fun put(key: String, o: Any?) {
         synchronized(lock) {
             val key = key.lowercase(Locale.ROOT)
+            // initValues runs first, so lazily loaded values are kept, and a removal is not undone
+            // by a later load.
+            if (values == null) initValues()
             // A null value removes the key rather than storing null.
             if (o == null) {
                 values?.remove(key)
             } else {
-                // initValues runs before an empty map is created, so lazily loaded values are
-                // kept.
-                if (values == null) initValues()
                 if (values == null) values = HashMap()
                 values?.put(key, o)
             }

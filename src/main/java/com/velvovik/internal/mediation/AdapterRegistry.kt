@@ -33,8 +33,8 @@ object AdapterRegistry {
         netConfig: JSONObject
     ): AdapterSource {
         // A missing "id" gives -1, which makes the name lookup below the only way to reuse an
-        // entry.
-        val sourceId = netConfig.optInt("id", -1)
+        // entry; a new entry then takes the next free index.
+        var sourceId = netConfig.optInt("id", -1)
         synchronized(AdapterSource.lock) {
             AdapterSource.adapters.getOrNull(sourceId)?.let {
                 return it
@@ -44,6 +44,7 @@ object AdapterRegistry {
             if (sourceId < 0 && name != null) {
                 findByName(name)?.let { return it }
             }
+            if (sourceId < 0) sourceId = AdapterSource.adapters.size
 
             // "AdMob" is registered as type 30 named "DSPExchange". Anything else is type 32 named
             // by "net", or "Custom" when that is missing.

@@ -10,12 +10,11 @@ import com.velvovik.internal.ExceptionFormatter
 import com.velvovik.internal.mediation.MediationData
 import com.velvovik.internal.services.AsyncRequestTask
 import com.velvovik.internal.services.DeviceIdHelper
+import com.velvovik.internal.services.HttpBody
 import com.velvovik.internal.services.ServiceLocator
 import com.velvovik.mediation.core.MediationBannerAdRequest
 import com.velvovik.mediation.core.MediationNativeAdRequest
 import com.velvovik.sdk.AdFormat
-
-import f5.A_2
 
 import java.lang.ref.WeakReference
 import java.util.Calendar
@@ -185,7 +184,7 @@ internal abstract class OpenRtbBidRequest(data: MediationData, request: AdReques
         if (MobileAds.settings.debugMode)
             Log.println(Log.DEBUG, "CAS.AI", "$logTag: Fetch bid")
         val requestBuilder = createRequest(endpoint)
-            .h(A_2.create(null, requestJson))
+            .body(HttpBody.create(null, requestJson))
         AsyncRequestTask(requestBuilder, this).run()
     }
 

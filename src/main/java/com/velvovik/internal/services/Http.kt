@@ -1,18 +1,17 @@
 package com.velvovik.internal.services
 
-import f5.A_2
 import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
 
 /**
- * An HTTP request: GET, or POST of body once h() gives one.
+ * An HTTP request: GET, or POST of body once body() gives one.
  */
 class HttpRequestBuilder(@JvmField val url: String, @JvmField val timeoutMillis: Int = 10_000) {
     @JvmField
-    var body: A_2? = null
+    var body: HttpBody? = null
 
-    fun h(body: A_2): HttpRequestBuilder {
+    fun body(body: HttpBody): HttpRequestBuilder {
         this.body = body
         return this
     }

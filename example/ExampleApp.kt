@@ -8,6 +8,8 @@ import com.velvovik.internal.mediation.MediationUtils
 import com.velvovik.mediation.FullscreenAd
 import com.velvovik.mediation.api.AdLoadCallback
 import com.velvovik.sdk.AdFormat
+import com.velvovik.sdk.InitResult
+import com.velvovik.sdk.ManagerCallback
 import mediationserver.MediationServer
 import mobileads.MobileAds
 import org.junit.Test
@@ -16,8 +18,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import t0.InitResult
-import t0.ManagerCallback
 import java.io.File
 
 /**

@@ -3,10 +3,10 @@ package mobileads
 import android.content.Context
 import com.velvovik.internal.mediation.AdsSettings
 import com.velvovik.internal.mediation.ManagerBuilder
-import t0.AdsSettingsApi
-import t0.FlowConfig
-import t0.InitListener
-import t0.ManagerInterface
+import com.velvovik.sdk.AdsSettingsApi
+import com.velvovik.sdk.FlowConfig
+import com.velvovik.sdk.InitListener
+import com.velvovik.sdk.ManagerInterface
 
 /**
  * The SDK's facade: settings, targeting and the way in, buildManager().

@@ -6,6 +6,7 @@ import com.inmobi.ads.InMobiBanner
 import com.velvovik.internal.services.ServiceLocator
 import com.velvovik.mediation.BannerAd
 import com.velvovik.sdk.AdFormat
+import com.velvovik.sdk.ManagerCallback
 import mobileads.MobileAds
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -22,7 +23,7 @@ class ImpressionTest {
     fun anAdCountsOneImpressionAndOneClick() {
         val server = startServer("imp-app" to config(AdFormat.BANNER, inMobiUnit(250, false, floor = 2.5), extra = """"revenue": {"flags": 4096},"""))
         val events = ArrayList<Pair<Int, AdInfo?>>()
-        initSdk("imp-app", server).manager.callback = t0.ManagerCallback { event, _, info -> events.add(event to info) }
+        initSdk("imp-app", server).manager.callback = ManagerCallback { event, _, info -> events.add(event to info) }
         MobileAds.settings.debugMode = true
         val ad = load(AdFormat.BANNER, "imp-app").loaded.single() as BannerAd
         val depth = ServiceLocator.impressionDepth

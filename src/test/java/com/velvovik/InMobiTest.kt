@@ -9,6 +9,7 @@ import com.velvovik.adapters.inmobi.InMobiUtils
 import com.velvovik.internal.services.ServiceLocator
 import com.velvovik.mediation.BannerAd
 import com.velvovik.sdk.AdFormat
+import com.velvovik.sdk.ManagerCallback
 import mobileads.MobileAds
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -45,7 +46,7 @@ class InMobiTest {
             "im-inter" to config(AdFormat.INTERSTITIAL, inMobiUnit(330, false))
         )
         val events = ArrayList<Int>()
-        initSdk("im-banner", server).manager.callback = t0.ManagerCallback { event, _, _ -> events.add(event) }
+        initSdk("im-banner", server).manager.callback = ManagerCallback { event, _, _ -> events.add(event) }
         val banner = load(AdFormat.BANNER, "im-banner").loaded.single() as BannerAd
         val density = ServiceLocator.getApplicationContext().resources.displayMetrics.density
         val container = banner.containerView!!
@@ -62,7 +63,7 @@ class InMobiTest {
         idleUntil { true }
         assertTrue(events.isEmpty())
 
-        initSdk("im-inter", server).manager.callback = t0.ManagerCallback { event, _, _ -> events.add(event) }
+        initSdk("im-inter", server).manager.callback = ManagerCallback { event, _, _ -> events.add(event) }
         val interstitial = load(AdFormat.INTERSTITIAL, "im-inter").loaded.single()
         assertTrue(interstitial.isLoaded())
         val activity = ServiceLocator.activity!!

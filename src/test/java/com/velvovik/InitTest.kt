@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import com.velvovik.sdk.AdFormat
-import t0.InitResult
+import com.velvovik.sdk.InitResult
 
 @RunWith(RobolectricTestRunner::class)
 class InitTest {

@@ -8,12 +8,12 @@ import com.velvovik.internal.mediation.MediationUtils
 import com.velvovik.mediation.FullscreenAd
 import com.velvovik.mediation.api.AdLoadCallback
 import com.velvovik.sdk.AdFormat
+import com.velvovik.sdk.InitResult
 import mediationserver.MediationServer
 import mobileads.MobileAds
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import t0.InitResult
 import java.nio.file.Files
 
 /**

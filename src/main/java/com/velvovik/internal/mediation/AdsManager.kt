@@ -1,8 +1,8 @@
 package com.velvovik.internal.mediation
 
 import com.velvovik.internal.services.ServiceLocator
-import t0.ManagerCallback
-import t0.ManagerInterface
+import com.velvovik.sdk.ManagerCallback
+import com.velvovik.sdk.ManagerInterface
 
 /**
  * The manager of a CAS ID: ready once its remote config is applied.

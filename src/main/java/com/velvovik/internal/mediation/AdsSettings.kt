@@ -9,7 +9,7 @@ import com.velvovik.internal.content.screen.ScreenTimers
 import com.velvovik.internal.services.PrivacySettings
 import com.velvovik.internal.services.ServiceLocator
 import com.velvovik.mediation.AdImpressionInfo
-import t0.AdsSettingsApi
+import com.velvovik.sdk.AdsSettingsApi
 import mobileads.MobileAds
 import java.lang.ref.WeakReference
 

@@ -9,9 +9,9 @@ import com.velvovik.mediation.FullscreenAd
 import com.velvovik.mediation.core.Ad
 import com.velvovik.sdk.AdFormat
 import com.velvovik.sdk.base.AdsExecutor
+import com.velvovik.sdk.InitListener
+import com.velvovik.sdk.InitResult
 import mobileads.MobileAds
-import t0.InitListener
-import t0.InitResult
 
 /**
  * The SDK's state for one CAS ID: its manager, remote config, load queues and ad events.

@@ -5,10 +5,10 @@ import android.util.Log
 import com.velvovik.internal.services.ServiceLocator
 import com.velvovik.sdk.ProcessUtils
 import com.velvovik.sdk.base.AdsExecutor
-import t0.FlowConfig
-import t0.InitListener
-import t0.InitResult
-import t0.ManagerInterface
+import com.velvovik.sdk.FlowConfig
+import com.velvovik.sdk.InitListener
+import com.velvovik.sdk.InitResult
+import com.velvovik.sdk.ManagerInterface
 import mobileads.MobileAds
 
 internal class ManagerBuilder : MobileAds.Builder {

@@ -1,8 +1,8 @@
 package com.velvovik.internal.mediation
 
 import com.velvovik.sdk.base.ManagerSettings
-import t0.ManagerCallback
-import t0.ManagerInterface
+import com.velvovik.sdk.ManagerCallback
+import com.velvovik.sdk.ManagerInterface
 
 internal class ManagerStub(managerID: String) : ManagerInterface {
 

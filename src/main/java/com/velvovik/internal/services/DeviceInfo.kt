@@ -7,6 +7,7 @@ import android.os.Build
 import android.preference.PreferenceManager
 import android.provider.Settings
 import android.telephony.TelephonyManager
+import com.velvovik.sdk.FlowConfig
 import org.json.JSONStringer
 import java.security.MessageDigest
 import java.util.Locale
@@ -111,7 +112,7 @@ class ConsentService {
 
 class ConsentFlowService {
     @Volatile
-    var flow: t0.FlowConfig? = t0.FlowConfig(true)
+    var flow: FlowConfig? = FlowConfig(true)
 }
 
 object DeviceIdHelper {

@@ -1,4 +1,4 @@
-package t0;
+package com.velvovik.sdk;
 
 import java.util.Set;
 

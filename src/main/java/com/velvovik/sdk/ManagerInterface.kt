@@ -1,7 +1,6 @@
-package t0
+package com.velvovik.sdk
 
 import ads.AdInfo
-import com.velvovik.sdk.AdFormat
 
 /**
  * The ad manager of one CAS ID, as the app holds it.

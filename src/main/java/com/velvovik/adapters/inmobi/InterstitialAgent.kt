@@ -69,10 +69,8 @@ internal class InterstitialAgent(
     }
 
     override fun startBidding(context: Context, bidding: InMobiBiddingUnit) {
-        interstitial.let { ad ->
-            val activity = context as? Activity
-            (ad ?: createInterstitial(activity ?: this.activity)).preloadManager.preload()
-        }
+        val activity = context as? Activity
+        (interstitial ?: createInterstitial(activity ?: this.activity)).preloadManager.preload()
     }
 
     private inner class InterstitialListener(

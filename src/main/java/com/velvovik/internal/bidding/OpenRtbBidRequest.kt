@@ -255,7 +255,7 @@ internal abstract class OpenRtbBidRequest(data: MediationData, request: AdReques
         imp.key("id").value(requestId)
         imp.key("tagid").value(unitId)
         // Floor is rounded down to cents, with a minimum of 0.01
-        imp.key("bidfloor").value(if (adRequest.priceFloor > 0.01) (floor(adRequest.priceFloor * 100) / 100).toDouble() else 0.01)
+        imp.key("bidfloor").value(if (adRequest.priceFloor > 0.01) floor(adRequest.priceFloor * 100) / 100 else 0.01)
         imp.key("bidfloorcur").value("USD")
         imp.key("secure").value(ServiceLocator.deviceInfo.secure).key("rwdd").value(if (adRequest.format == AdFormat.REWARDED) 1 else 0)
         // The banner hook writes w and h inside the banner object opened here. The native hook

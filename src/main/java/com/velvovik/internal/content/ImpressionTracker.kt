@@ -8,6 +8,7 @@ import ads.SourceNames
 import com.velvovik.internal.BidParser
 import com.velvovik.internal.ExceptionFormatter
 import com.velvovik.internal.LogUtils
+import com.velvovik.internal.mediation.AdapterRegistry
 import com.velvovik.internal.mediation.AdapterSource
 import com.velvovik.internal.mediation.MainAdAdapter
 import com.velvovik.internal.mediation.MediationUtils
@@ -141,7 +142,7 @@ internal class ImpressionTracker(
         if (extras != null && ad.sourceId == extras.id) {
             source = extras
         } else {
-            source = com.velvovik.internal.mediation.AdapterRegistry.getById(ad.sourceId)
+            source = AdapterRegistry.getById(ad.sourceId)
         }
     }
 
@@ -150,11 +151,10 @@ internal class ImpressionTracker(
      * @return True if flag already set
      */
     fun markFlag(flag: Int): Boolean {
-        var current = flags
         if (flags and flag == flag) {
             return true
         }
-        flags = current or flag
+        flags = flags or flag
         return false
     }
 

@@ -55,10 +55,10 @@ object AdapterRegistry {
             }
 
             // Indices are source ids, so the list is padded with nulls up to sourceId.
-            val source0 = AdapterSource.adapters
-            while (source0.size <= sourceId) source0.add(null)
+            val adapters = AdapterSource.adapters
+            while (adapters.size <= sourceId) adapters.add(null)
 
-            source0[sourceId] = source
+            adapters[sourceId] = source
             return source
         }
     }

@@ -1,5 +1,6 @@
 package com.velvovik.mediation.bidding
 
+import com.velvovik.internal.services.BidResponse
 import com.velvovik.internal.services.ResponseListener
 import org.json.JSONObject
 
@@ -9,7 +10,7 @@ import org.json.JSONObject
 abstract class BaseBidRequest(@JvmField val type: Int, @JvmField val price: Double, @JvmField val count: Int) :
     ResponseListener {
 
-    abstract override fun onResponse(response: com.velvovik.internal.services.BidResponse)
+    abstract override fun onResponse(response: BidResponse)
 
     abstract fun onNotice(json: JSONObject?)
 

@@ -28,7 +28,7 @@ internal class CasExchangeBidSource(
         if (!super.isTrackingAllowed()) return false
         // The preferences are cached through a weak reference. When it is empty or cleared, the
         // default preferences are loaded and cached again.
-        val pref: SharedPreferences = (ConsentPreferences.preferencesRef?.get() as SharedPreferences?)
+        val pref: SharedPreferences = ConsentPreferences.preferencesRef?.get()
             ?: PreferenceManager.getDefaultSharedPreferences(
                 ServiceLocator.contextService.getContext().applicationContext
             ).also { ConsentPreferences.preferencesRef = WeakReference(it) }

@@ -10,6 +10,7 @@ import com.velvovik.internal.mediation.MediationData
 import com.velvovik.mediation.BannerAd
 import com.velvovik.mediation.core.AdapterBase
 import com.velvovik.mediation.core.AdapterRequest
+import mobileads.MobileAds
 
 /**
  * The SDK's own adapter of the OpenRTB exchanges: their winning markup shows in a WebView.
@@ -24,7 +25,7 @@ internal class ExchangeAdapter : AdapterBase() {
 
     override fun getAdapterVersion(): String = "1.0.0"
 
-    override fun getSDKVersion(): String = mobileads.MobileAds.sdkVersion()
+    override fun getSDKVersion(): String = MobileAds.sdkVersion()
 
     override fun initBanner(data: MediationData) = MarkupAgent(data.placementId, true)
 

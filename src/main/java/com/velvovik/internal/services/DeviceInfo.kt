@@ -8,6 +8,7 @@ import android.preference.PreferenceManager
 import android.provider.Settings
 import android.telephony.TelephonyManager
 import com.velvovik.sdk.FlowConfig
+import mobileads.MobileAds
 import org.json.JSONStringer
 import java.security.MessageDigest
 import java.util.Locale
@@ -94,7 +95,7 @@ class SdkConfig {
      * A device listed among the test devices gets test ads.
      */
     fun isTestMode(): Boolean = ServiceLocator.contextService.context?.let {
-        mobileads.MobileAds.settings.testDeviceIds.contains(DeviceIdHelper.getDeviceId(it))
+        MobileAds.settings.testDeviceIds.contains(DeviceIdHelper.getDeviceId(it))
     } ?: false
 }
 
